@@ -204,7 +204,7 @@ public class cmsb {
 			String envolopData = my.EnvelopData(sign2);
 			Map<String,String> parms = new HashMap<String,String>();
 			parms.put("cryptograph", envolopData);
-			MyClient client = new MyClient();
+			cmsb client = new cmsb();
 			String result = new String(client.getBody(url, parms));
 			String commandID = result.substring(result.indexOf("<div>")+7,result.indexOf("</div>")-1);
 			commandID  = URLDecoder.decode(commandID,"gbk");
