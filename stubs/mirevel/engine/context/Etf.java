@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class Etf {
-	private static Map<String, String> tree = new TreeMap<String, String>();
+	private static final Map<String, String> tree = new TreeMap<String, String>();
 
 	public static void setChildValue(String path, String value) {
 		tree.put(path, value);
