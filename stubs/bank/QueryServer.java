@@ -5,8 +5,6 @@
 // or a short text when there is no such order, URL-encoded in GBK inside <div>...</div>.
 package bank;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -25,7 +23,7 @@ public class QueryServer {
 		final JnkyServer bank = new JnkyServer(Files.readAllBytes(Paths.get(args[3])),
 				Files.readAllBytes(Paths.get(args[1])), args[2]);
 		final Properties orders = new Properties();
-		orders.load(new InputStreamReader(new FileInputStream(args[4]), "UTF-8"));
+		orders.load(Files.newBufferedReader(Paths.get(args[4])));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
 		server.createContext("/", (HttpExchange exchange) -> {
 			String text;
