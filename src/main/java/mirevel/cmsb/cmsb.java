@@ -5,6 +5,7 @@ import Union.JnkyServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -118,7 +119,7 @@ public class cmsb {
 
 			// 读取证书
 			File file=new File(PfxFile);
-			if (file.isDirectory()) {
+			if (!file.isFile()) {
 				Log.info("商户私钥文件不存在！%s", new Object[]{PfxFile});
 				return -1;
 			}  
@@ -309,22 +310,20 @@ public class cmsb {
 			return -1;
 		}
 	}
-	private static ByteArrayOutputStream readFile(String filename) {
-		try {
-			FileInputStream fileInStream = new FileInputStream(filename);
+	private static ByteArrayOutputStream readFile(String filename) throws IOException {
+		try (FileInputStream fileInStream = new FileInputStream(filename)) {
 			ByteArrayOutputStream fileByteStream = new ByteArrayOutputStream();
 			int i = 0;
 			while ((i = fileInStream.read()) != -1) {
 				fileByteStream.write(i);
 			}
-			fileInStream.close();
 			return fileByteStream;
 		} catch (Exception e) {
-			Log.info("读取证书文件失败：",new Object[]{e.getMessage()});
-			return null;
+			Log.info("读取证书文件失败：%s",new Object[]{e.getMessage()});
+			throw e;
 		} 
 	}
-	public byte[] getBody(String url, Map<String, String> parms) {
+	public byte[] getBody(String url, Map<String, String> parms) throws IOException {
 
 		byte[] body = (byte[]) null;
 		HttpClient httpClient = new HttpClient();
@@ -367,6 +366,9 @@ public class cmsb {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			postMethod.releaseConnection();
 		}
 
 		return body;

@@ -2,6 +2,10 @@ package mirevel.cmsb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import java.net.ServerSocket;
 import java.net.URLEncoder;
@@ -9,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,6 +24,8 @@ import mirevel.engine.context.Etf;
 
 public class cmsbTest {
 	private static Map<String, String> out = Etf.values();
+	private static PrintStream stderr = System.err;
+	private ByteArrayOutputStream log = new ByteArrayOutputStream();
 
 	@BeforeAll
 	static void root() {
@@ -26,8 +33,14 @@ public class cmsbTest {
 	}
 
 	@BeforeEach
-	void emptyTree() {
+	void emptyTree() throws Exception {
 		out.clear();
+		System.setErr(new PrintStream(log, true, "UTF-8"));
+	}
+
+	@AfterEach
+	void restoreLog() {
+		System.setErr(stderr);
 	}
 
 	private static byte[] stub(String name) throws Exception {
@@ -63,9 +76,11 @@ public class cmsbTest {
 	}
 
 	@Test
-	void reOrderSignRejectsWrongPassword() throws Exception {
+	void reOrderSignRejectsWrongPasswordAndMissingFile() throws Exception {
 		assertEquals(-1, cmsb.CMSBReOrderSign(fromBank("交易成功"), "merchant.pfx", "wrongpwd"));
 		assertNull(out.get("CMSB.out.plainText"));
+		assertEquals(-1, cmsb.CMSBReOrderSign(fromBank("交易成功"), "nothere.pfx", "merchantpwd"));
+		assertTrue(log.toString("UTF-8").contains("商户私钥文件不存在！stubs/nothere.pfx"));
 	}
 
 	@Test
@@ -74,9 +89,12 @@ public class cmsbTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
+		String url = "http://127.0.0.1:" + port + "/query";
+		assertEquals(-1, cmsb.CMSBOrderQury(url, "01234P0000000000000120261217001", "bank.cer", "merchant.pfx",
+				"merchantpwd"));
+		assertTrue(log.toString("UTF-8").contains("数据解密失败。Connection refused"));
 		QueryServer.main(new String[] { "" + port, "stubs/bank.pfx", "bankpwd", "stubs/merchant.cer",
 				"stubs/orders.properties" });
-		String url = "http://127.0.0.1:" + port + "/query";
 		assertEquals(0, cmsb.CMSBOrderQury(url, "01234P0000000000000120261217001|20261217", "bank.cer",
 				"merchant.pfx", "merchantpwd"));
 		assertEquals("0", out.get("CMSB.out.RetCode"));
