@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
