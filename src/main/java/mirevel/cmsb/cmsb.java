@@ -87,7 +87,7 @@ public class cmsb {
 
 		
 			// 加密
-			String sign2=new String(signbefore.getBytes("gbk"),"gbk");;
+			String sign2=new String(signbefore.getBytes("gbk"),"gbk");
 			String envolopData = my.EnvelopData(sign2);
 			Etf.setChildValue(rootname+".envolopData", envolopData);
 			return 0;
@@ -325,19 +325,17 @@ public class cmsb {
 	}
 	public byte[] getBody(String url, Map<String, String> parms) throws IOException {
 
-		byte[] body = (byte[]) null;
+		byte[] body = null;
 		HttpClient httpClient = new HttpClient();
 		PostMethod postMethod = new PostMethod(url);
 		NameValuePair[] data = new NameValuePair[parms.keySet().size()];
 
-		Iterator<java.util.Map.Entry<String, String>> it = parms.entrySet()
+		Iterator<Map.Entry<String, String>> it = parms.entrySet()
 				.iterator();
 		int i = 0;
 		while (it.hasNext()) {
 			Map.Entry<String, String> entry = it.next();
-			Object key = entry.getKey();
-			Object value = entry.getValue();
-			data[i] = new NameValuePair(key.toString(), value.toString());
+			data[i] = new NameValuePair(entry.getKey(), entry.getValue());
 			i++;
 		}
 
