@@ -15,6 +15,7 @@ import javax.inject.Named;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.lang.SystemUtils;
@@ -343,7 +344,7 @@ public class cmsb {
 
 		try {
 			int statusCode = httpClient.executeMethod(postMethod);
-			if (statusCode == 301 || statusCode == 302) {
+			if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 
 				Header locationHeader = postMethod.getResponseHeader("location");
 				String location = null;
