@@ -208,17 +208,17 @@ public class cmsb {
 			parms.put("cryptograph", envolopData);
 			cmsb client = new cmsb();
 			String result = new String(client.getBody(url, parms));
-			String commandID = result.substring(result.indexOf("<div>")+7,result.indexOf("</div>")-1);
-			commandID  = URLDecoder.decode(commandID,"gbk");
-			if(commandID.length()<100)
+			String answer = result.substring(result.indexOf("<div>")+7,result.indexOf("</div>")-1);
+			answer  = URLDecoder.decode(answer,"gbk");
+			if(answer.length()<100)
 			{
-				Etf.setChildValue(rootname+".RspMsg", commandID);
-				Log.info("银行返回。%s",new Object[]{commandID});
+				Etf.setChildValue(rootname+".RspMsg", answer);
+				Log.info("银行返回。%s",new Object[]{answer});
 			}
 			else
 			{
 				JnkyServer outJ =new JnkyServer(readFile(PfxFile).toByteArray(),PfxPwd);
-				String orderI = outJ.DecryptData(commandID);
+				String orderI = outJ.DecryptData(answer);
 				String[] orderInfos=orderI.split("\\|");
         	   //接收信息处理
         	   String orderNo=orderInfos[0];
